@@ -1031,6 +1031,10 @@ public final class Tracker {
 
 	private void flushEvents(final boolean repeat) {
 		if (!movePendingToSending()) {
+			// Nothing new to send: the periodic run still comes back after the interval.
+			if (repeat) {
+				scheduleSendChunksAfter(sendDelay, true);
+			}
 			return;
 		}
 
