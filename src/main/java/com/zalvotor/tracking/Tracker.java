@@ -280,6 +280,8 @@ public final class Tracker {
 		// run on sendingQueue without holding up event writes.
 		this.sendingQueue = Executors.newSingleThreadExecutor();
 		this.operationQueue = Executors.newSingleThreadExecutor();
+		// The scheduler must exist before setupTracker, which schedules the periodic send.
+		this.scheduler = Executors.newSingleThreadScheduledExecutor();
 		// setupTracker is submitted before any event task can be, so pendingChunks is set up
 		// before the first addEventData runs.
 		this.operationQueue.submit(new Runnable() {
@@ -288,7 +290,6 @@ public final class Tracker {
 				setupTracker();
 			}
 		});
-		this.scheduler = Executors.newSingleThreadScheduledExecutor();
 
 		// started is volatile and written last. A thread that sees true also sees the queues and
 		// URLs assigned above.
@@ -1002,8 +1003,9 @@ public final class Tracker {
 		}
 
 		Log.d(LOG_TAG, "tracker started");
-		// flush() only queues a send behind this task on operationQueue.
-		flush();
+		// Sends the chunks left from earlier runs. This runs on operationQueue already; flush()
+		// would skip it while started is not yet set.
+		flushEvents(false);
 
 		scheduleSendChunksAfter(sendDelay, true);
 	}

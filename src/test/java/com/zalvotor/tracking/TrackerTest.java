@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -91,17 +90,11 @@ public class TrackerTest {
     return tracker;
   }
 
-  /**
-   * A new Tracker with tracking consent, started with no interval, so only flush() sends. It
-   * returns once the start's own flush is queued, so that the events a test tracks come after it.
-   */
-  private Tracker started() throws Exception {
+  /** A new Tracker with tracking consent, started with no interval, so only flush() sends. */
+  private Tracker started() {
     Tracker tracker = tracker();
     tracker.setUserConsentTracking(UserConsent.Granted);
     tracker.startTracker(KEY, 0);
-    Field queue = Tracker.class.getDeclaredField("operationQueue");
-    queue.setAccessible(true);
-    ((ExecutorService) queue.get(tracker)).submit(() -> { }).get();
     return tracker;
   }
 
