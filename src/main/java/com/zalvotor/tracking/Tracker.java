@@ -686,7 +686,7 @@ public final class Tracker {
 	 * Client info and the timestamp are filled in later on operationQueue, so the time is when the
 	 * event is written, not when it was tracked.
 	 */
-	private void trackEvent(final TrackEvent event) {
+	private synchronized void trackEvent(final TrackEvent event) {
 		if (!isTrackerStarted()) {
 			return;
 		}
@@ -735,7 +735,7 @@ public final class Tracker {
 	 *
 	 * Use this only when you know what are you doing.
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		if (!started) {
 			return;
 		}
@@ -918,9 +918,13 @@ public final class Tracker {
 	/**
 	 * send = true PUTs clientId, token and "android" as JSON to notificationsUrl. send = false
 	 * DELETEs notificationsUrl + "/" + uniqueId. Both run on operationQueue, after any events
-	 * queued before them.
+	 * queued before them. While the tracker is not started nothing is sent.
 	 */
-	private void updateToken(final String token, final boolean send) {
+	private synchronized void updateToken(final String token, final boolean send) {
+		if (!started) {
+			return;
+		}
+
 		operationQueue.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -1104,10 +1108,9 @@ public final class Tracker {
 			Log.e(LOG_TAG, "sendChunks: unable to delete " + sendingPath);
 		}
 
-		// Only the periodic run started from setupTracker repeats. It reschedules with errorDelay,
-		// which equals getMinErrorDelay() after any successful chunk, not with sendDelay.
+		// Only the periodic run started from setupTracker repeats, after the interval.
 		if (repeat) {
-			scheduleSendChunksAfter(errorDelay, true);
+			scheduleSendChunksAfter(sendDelay, true);
 		}
 	}
 
@@ -1182,7 +1185,7 @@ public final class Tracker {
 				// The closing delimiter is the boundary with a trailing "--".
 				out.append("--").append(boundary).append("--").append(trackerConfig.getLineSeparator());
 			} catch (Exception ex) {
-				throw new Error("Exception during sending data to " + url.toString(), ex);
+				throw new IOException("Exception during sending data to " + url.toString(), ex);
 			} finally {
 				if (out != null) {
 					out.close();

@@ -62,7 +62,14 @@ public class TrackerTest {
   @Before
   public void setUp() throws IOException {
     context = RuntimeEnvironment.getApplication();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    serve(0);
+    host = "http://127.0.0.1:" + server.getAddress().getPort();
+    TrackerConfig.getInstance().setTrackingHost(host);
+    TrackerConfig.getInstance().setNotificationsHost(host);
+  }
+
+  private void serve(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", exchange -> {
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       requests.add(new String[] {exchange.getRequestMethod(), exchange.getRequestURI().getPath(), body});
@@ -71,9 +78,6 @@ public class TrackerTest {
       exchange.close();
     });
     server.start();
-    host = "http://127.0.0.1:" + server.getAddress().getPort();
-    TrackerConfig.getInstance().setTrackingHost(host);
-    TrackerConfig.getInstance().setNotificationsHost(host);
   }
 
   @After
@@ -370,6 +374,21 @@ public class TrackerTest {
   }
 
   @Test
+  public void send_retriedOnTheIntervalWhileTheServerIsUnreachable() throws Exception {
+    int port = server.getAddress().getPort();
+    server.stop(0);
+    Tracker tracker = tracker();
+    tracker.setUserConsentTracking(UserConsent.Granted);
+    tracker.startTracker(KEY, 1);
+    tracker.trackScreenView("First");
+    Thread.sleep(3000);
+    serve(port);
+    tracker.trackScreenView("Second");
+    assertEquals("First", onlyEvent("screen_view").getString("name"));
+    assertEquals("Second", onlyEvent("screen_view").getString("name"));
+  }
+
+  @Test
   public void consent_unknownTracksNothingAndIsStored() throws Exception {
     Tracker tracker = tracker();
     assertEquals(UserConsent.Unknown, tracker.getUserConsentTracking());
@@ -403,6 +422,11 @@ public class TrackerTest {
 
   @Test
   public void notificationToken_sentWithConsentAndRevoked() throws Exception {
+    Tracker notStarted = tracker();
+    notStarted.setUserConsentNotifications(UserConsent.Granted);
+    notStarted.sendNotificationToken("token-0");
+    notStarted.revokeNotificationToken();
+    notStarted.setUserConsentNotifications(UserConsent.Denied);
     started().sendNotificationToken("token-1");
     assertNoRequest();
 
