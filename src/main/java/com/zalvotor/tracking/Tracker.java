@@ -187,7 +187,8 @@ public final class Tracker {
 		this.activityWatcher = new ActivityWatcher();
 		this.LOG_TAG = trackerConfig.getLogTag();
 
-		SharedPreferences preferences = context.getSharedPreferences(trackerConfig.getPreferencesName(), 0);
+		SharedPreferences preferences =
+				context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
 		userConsentTracking = UserConsent.valueOf(
 				preferences.getString(
 						trackerConfig.getUserConsentTrackingKey(),
@@ -1197,7 +1198,7 @@ public final class Tracker {
 
 			// 410 turns tracking off for good: the flag is stored and read back in the
 			// constructor. Returning true lets the chunk be deleted instead of retried.
-			if (stat == 410) {
+			if (stat == HttpURLConnection.HTTP_GONE) {
 				disabled = true;
 				saveDisabled();
 				return true;
@@ -1205,14 +1206,14 @@ public final class Tracker {
 
 			// 403 turns tracking off only until the process restarts, because the flag is not
 			// saved.
-			if (stat == 403) {
+			if (stat == HttpURLConnection.HTTP_FORBIDDEN) {
 				disabled = true;
 				return true;
 			}
 
 			// Any other status, e.g. 500 or 503, returns false and goes through the retry path in
 			// sendChunks.
-			return (stat == 400 || stat == 200);
+			return (stat == HttpURLConnection.HTTP_BAD_REQUEST || stat == HttpURLConnection.HTTP_OK);
 
 		} catch (SocketException e) {
 			// This also turns tracking off for this process only, without persisting it.
@@ -1228,13 +1229,13 @@ public final class Tracker {
 	}
 
 	private File getPendingPath() {
-		File base = context.getDir("com.zalvotor.tracking", 0);
+		File base = context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE);
 		File pendingPath = new File(base, "pending");
 		return pendingPath;
 	}
 
 	private File getSendingPath() {
-		File base = context.getDir("com.zalvotor.tracking", 0);
+		File base = context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE);
 		File sendingPath = new File(base, "sending");
 		return sendingPath;
 	}
@@ -1389,7 +1390,7 @@ public final class Tracker {
 	 */
 	private void saveUserConsentTracking() {
 		final SharedPreferences preferences =
-				context.getSharedPreferences(trackerConfig.getPreferencesName(), 0);
+				context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(trackerConfig.getUserConsentTrackingKey(), userConsentTracking.name());
 		editor.commit();
@@ -1397,7 +1398,7 @@ public final class Tracker {
 
 	private void saveUserConsentNotifications() {
 		final SharedPreferences preferences =
-				context.getSharedPreferences(trackerConfig.getPreferencesName(), 0);
+				context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(trackerConfig.getUserConsentNotificationsKey(), userConsentNotifications.name());
 		editor.commit();
@@ -1405,7 +1406,7 @@ public final class Tracker {
 
 	private void saveNotificationToken() {
 		final SharedPreferences preferences =
-				context.getSharedPreferences(trackerConfig.getPreferencesName(), 0);
+				context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(trackerConfig.getNotificationTokenKey(), notificationToken);
 		editor.commit();
@@ -1414,7 +1415,7 @@ public final class Tracker {
 
 	private void saveDisabled() {
 		final SharedPreferences preferences =
-				context.getSharedPreferences(trackerConfig.getPreferencesName(), 0);
+				context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(trackerConfig.getDisabledKey(), disabled);
 		editor.commit();
