@@ -496,8 +496,7 @@ public final class Tracker {
 		TrackActivityStopEventData trackEventData = new TrackActivityStopEventData();
 
 		String name = getActivityName(activity);
-		long activityDuration = activityWatcher.getActivityDuration(name);
-		trackEventData.setDuration(activityDuration);
+		trackEventData.setDuration(activityWatcher.getActivityDuration(name));
 		activityWatcher.removeActivity(name);
 
 		event.setEventData(trackEventData);
@@ -505,8 +504,7 @@ public final class Tracker {
 	}
 
 	private String getActivityName(Activity activity) {
-		String name = activity.getLocalClassName();
-		return name;
+		return activity.getLocalClassName();
 	}
 
 	/**
@@ -704,8 +702,7 @@ public final class Tracker {
 			@Override
 			public void run() {
 				// Each event gets its own ClientInfo built from the shared one.
-				ClientInfo.ClientInfoBuilder currentClientInfo = new ClientInfo.ClientInfoBuilder(clientInfo);
-				event.getEventData().setClientInfo(currentClientInfo.build());
+				event.getEventData().setClientInfo(new ClientInfo.ClientInfoBuilder(clientInfo).build());
 
 				// setting time just before adding to queue
 				event.setTime(time());
@@ -1230,14 +1227,12 @@ public final class Tracker {
 
 	private File getPendingPath() {
 		File base = context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE);
-		File pendingPath = new File(base, "pending");
-		return pendingPath;
+		return new File(base, "pending");
 	}
 
 	private File getSendingPath() {
 		File base = context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE);
-		File sendingPath = new File(base, "sending");
-		return sendingPath;
+		return new File(base, "sending");
 	}
 
 	private boolean deleteChunk(File chunk) {

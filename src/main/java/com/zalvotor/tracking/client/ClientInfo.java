@@ -62,8 +62,7 @@ public class ClientInfo {
 
     // "geo_position" is added only when a position was given; it is never written as null.
     if (geoPosition != null) {
-      JSONObject geoPositionJson = geoPosition.getJSONObject();
-      ret.put("geo_position", geoPositionJson);
+      ret.put("geo_position", geoPosition.getJSONObject());
     }
 
     return ret;

@@ -63,8 +63,6 @@ public abstract class TrackEvent<T extends TrackEventData> {
    * {"clientTm":0,"eventType":"screen_view","eventVersion":1,"screen_view":{...}}.
    */
   public String toJsonString() throws JSONException {
-    T eventData = getEventData();
-
     JSONObject event = new JSONObject();
 
     String eventType = getType().getName();
@@ -72,7 +70,7 @@ public abstract class TrackEvent<T extends TrackEventData> {
     event.put("clientTm", getTime());
     event.put("eventType", eventType);
     event.put("eventVersion", getVersion());
-    event.put(eventType, eventData.getJsonObject());
+    event.put(eventType, getEventData().getJsonObject());
 
     return event.toString();
   }
