@@ -65,9 +65,6 @@ public enum TrackEventType {
       handler.appStop();
     }
   },
-  /**
-   * This semicolon ends the constant list, which must come before the fields and constructor.
-   */
   ;
 
   private String name;
