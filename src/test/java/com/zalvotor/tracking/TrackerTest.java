@@ -96,9 +96,13 @@ public class TrackerTest {
 
   /** A new Tracker with tracking consent, started with no interval, so only flush() sends. */
   private Tracker started() {
+    return started(0);
+  }
+
+  private Tracker started(int interval) {
     Tracker tracker = tracker();
     tracker.setUserConsentTracking(UserConsent.Granted);
-    tracker.startTracker(KEY, 0);
+    tracker.startTracker(KEY, interval);
     return tracker;
   }
 
@@ -141,7 +145,7 @@ public class TrackerTest {
 
   /** Waits until the send in progress has removed the sending folder. */
   private void awaitSent() throws InterruptedException {
-    File sending = new File(context.getDir("com.zalvotor.tracking", 0), "sending");
+    File sending = new File(context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE), "sending");
     for (int i = 0; i < 100 && sending.exists(); i++) {
       Thread.sleep(50);
     }
@@ -363,9 +367,7 @@ public class TrackerTest {
 
   @Test
   public void send_onTheIntervalAfterAQuietSpell() throws Exception {
-    Tracker tracker = tracker();
-    tracker.setUserConsentTracking(UserConsent.Granted);
-    tracker.startTracker(KEY, 1);
+    Tracker tracker = started(1);
     tracker.trackScreenView("First");
     assertEquals("First", onlyEvent("screen_view").getString("name"));
     Thread.sleep(5000);
@@ -377,9 +379,7 @@ public class TrackerTest {
   public void send_retriedOnTheIntervalWhileTheServerIsUnreachable() throws Exception {
     int port = server.getAddress().getPort();
     server.stop(0);
-    Tracker tracker = tracker();
-    tracker.setUserConsentTracking(UserConsent.Granted);
-    tracker.startTracker(KEY, 1);
+    Tracker tracker = started(1);
     tracker.trackScreenView("First");
     Thread.sleep(3000);
     serve(port);
@@ -448,7 +448,7 @@ public class TrackerTest {
 
   @Test
   public void stop_keepsChunksForTheNextStartUntilCleared() throws Exception {
-    File pending = new File(context.getDir("com.zalvotor.tracking", 0), "pending");
+    File pending = new File(context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE), "pending");
     Tracker first = started();
     first.trackScreenView("Kept");
     awaitChunk(pending);
